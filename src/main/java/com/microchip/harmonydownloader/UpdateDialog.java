@@ -1,0 +1,249 @@
+package com.microchip.harmonydownloader;
+
+import com.microchip.harmonydownloader.task.Task;
+import com.microchip.harmonydownloader.task.TaskManager;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.DefaultCaret;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.ProgressMonitor;
+import org.eclipse.jgit.transport.FetchResult;
+
+public class UpdateDialog extends JDialog {
+
+    /** Creates new form JDialog */
+    public UpdateDialog(Window parent, String repoPath) {
+        super(parent);
+        setModal(true);
+        initComponents();
+        this.setLocationRelativeTo(parent);
+        
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing() {
+                if (!closeButton.isEnabled()) {
+                    return;
+                }
+                
+                setVisible(false);
+            }
+        });
+        
+        Map<String, Object> vars = new HashMap<>();
+        final ProgressMonitor pm = new ProgressMonitor() {
+            @Override
+            public void start(int totalWork) {
+                writeMessage("Fetching package information...\n", Color.black);
+            }
+
+            @Override
+            public void beginTask(String taskName, int totalWork) {
+                writeMessage(taskName, Color.black);
+                writeMessage("\n", Color.black);
+            }
+
+            @Override
+            public void update(int completed) {
+            }
+
+            @Override
+            public void endTask() {
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+        };        
+        
+        Git git = null;
+        
+        try {
+            git = Git.open(new File(repoPath));
+
+            git.status().call();
+            
+            vars.put("git", git);
+            
+            TaskManager tasks = new TaskManager() {
+                @Override
+                public void tasksStart(Map<String, Object> vars) {
+                    writeMessage("Beginning package update...\n", Color.black);
+                    closeButton.setEnabled(false);
+                }
+
+                @Override
+                public void tasksComplete(Map<String, Object> vars) {
+                    writeMessage("Package update complete!\n", Color.black);
+                    closeButton.setEnabled(true);
+                }
+
+                @Override
+                public void taskFailed(Task task, Map<String, Object> vars, Exception ex) {
+                    writeMessage("Package update failed!\n", Color.red);
+                    writeMessage(ex.toString(), Color.red);
+                    closeButton.setEnabled(true);
+                }
+
+                @Override
+                public void taskProgressUpdate(int total, int current) {
+                    
+                }
+                
+            };
+            
+            tasks.addTask(new Task(null){
+                
+                @Override
+                public boolean run(Map<String, Object> vars) throws Exception {
+                    
+                    Git git = (Git) vars.get("git");
+                    
+                    writeMessage("Fetching package information...\n", Color.black);
+
+                    FetchResult res = git.fetch().setProgressMonitor(pm).call();
+
+                    writeMessage(res.getMessages(), Color.black);
+                    writeMessage("Fetching complete.\n", Color.black);
+                    
+                    return true;
+                }
+            });        
+            
+            tasks.addTask(new Task(null) {
+                
+                @Override
+                public boolean run(Map<String, Object> vars) throws Exception {
+                    Git git = (Git) vars.get("git");
+                    
+                    writeMessage("Pulling package data...\n", Color.black);
+                    
+                    git.pull().setProgressMonitor(pm).call();
+                    
+                    writeMessage("Pull complete.\n", Color.black);
+
+                    return true;
+                }
+            });
+
+            tasks.exec(vars);
+        } catch (Exception ex) {
+            writeMessage("An error occured during package update: ", Color.black);
+            writeMessage(ex.toString(), Color.red);
+            writeMessage("\n", Color.red);
+        }
+        
+        if (git != null) {
+            git.close();
+        }
+    }
+
+    /** This method is called from within the constructor to
+     * initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is
+     * always regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        closeButton = new javax.swing.JButton();
+        jScrollPane2 = new javax.swing.JScrollPane();
+        outputPane = new javax.swing.JTextPane();
+        jLabel3 = new javax.swing.JLabel();
+
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setTitle("Update Package");
+        setPreferredSize(new java.awt.Dimension(500, 300));
+
+        closeButton.setText("Close");
+        closeButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                closeButtonActionPerformed(evt);
+            }
+        });
+
+        outputPane.setEditable(false);
+        jScrollPane2.setViewportView(outputPane);
+
+        jLabel3.setText("Output:");
+
+        javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addGroup(layout.createSequentialGroup()
+                        .addGap(0, 330, Short.MAX_VALUE)
+                        .addComponent(closeButton, javax.swing.GroupLayout.PREFERRED_SIZE, 150, javax.swing.GroupLayout.PREFERRED_SIZE))
+                    .addComponent(jScrollPane2, javax.swing.GroupLayout.Alignment.TRAILING)
+                    .addComponent(jLabel3, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                .addContainerGap())
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                .addContainerGap()
+                .addComponent(jLabel3)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(jScrollPane2, javax.swing.GroupLayout.DEFAULT_SIZE, 214, Short.MAX_VALUE)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(closeButton, javax.swing.GroupLayout.PREFERRED_SIZE, 33, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addContainerGap())
+        );
+
+        pack();
+    }// </editor-fold>//GEN-END:initComponents
+
+    private void closeButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_closeButtonActionPerformed
+        setVisible(false);
+    }//GEN-LAST:event_closeButtonActionPerformed
+    
+    private void writeMessage(String msg, Color color) {
+        StyleContext sc = StyleContext.getDefaultStyleContext();
+        AttributeSet aset = sc.addAttribute(SimpleAttributeSet.EMPTY, StyleConstants.Foreground, color);
+
+        aset = sc.addAttribute(aset, StyleConstants.FontFamily, "Lucida Console");
+        aset = sc.addAttribute(aset, StyleConstants.Alignment, StyleConstants.ALIGN_JUSTIFIED);
+
+        int len = outputPane.getDocument().getLength();
+        outputPane.setCaretPosition(len);
+        
+        DefaultCaret caret = (DefaultCaret)outputPane.getCaret();
+        caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
+        
+        try {
+            outputPane.getDocument().insertString(len, msg, aset);
+        } catch (Exception ex) {
+        }
+        
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                outputPane.setCaretPosition(outputPane.getDocument().getLength());
+            }
+        });
+    }
+
+    // Variables declaration - do not modify//GEN-BEGIN:variables
+    private javax.swing.JButton closeButton;
+    private javax.swing.JLabel jLabel3;
+    private javax.swing.JScrollPane jScrollPane2;
+    private javax.swing.JTextPane outputPane;
+    // End of variables declaration//GEN-END:variables
+
+}
