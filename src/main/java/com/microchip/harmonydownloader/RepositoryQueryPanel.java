@@ -239,11 +239,15 @@ public class RepositoryQueryPanel extends WizardPanel {
         Collection<Ref> refs;
 
         refs = Git.lsRemoteRepository()
-            .setHeads(true)
+            .setTags(true)
             .setRemote(gitUrl)
             .call();
 
-        return null;
+        for (Ref ref : refs) {
+            tags.add(ref.getName().substring(ref.getName().lastIndexOf("/")+1, ref.getName().length()));
+        }
+
+        return tags;
     }
 
     @Override
@@ -273,22 +277,23 @@ public class RepositoryQueryPanel extends WizardPanel {
                     writeMessage("Failed to parse manifest file.\n", Color.black);
                 } else {
                     writeMessage("Done!\n", Color.black);
+                    state = QueryState.Done;
                 }
 
                 RepositoryQueryPanel.this.tasks = null;
                 
-                state = QueryState.Done;
                 
                 getWizard().unlockDialog();
             }
 
             @Override
             public void taskFailed(Task task, Map<String, Object> vars, Exception ex) {
-                Utils.showErrorBox(RepositoryQueryPanel.this, "jGit Exception Occured", ex.toString());
+                String error = ex != null ? ex.toString() : task.error;
+                Utils.showErrorBox(RepositoryQueryPanel.this, "jGit Exception Occured", error);
                 
                 vars.put("RESULT", false);
                 
-                writeMessage(String.format("Exception occured: %s\n", ex.toString()), Color.BLACK);
+                writeMessage(String.format("Exception occured: %s\n", error), Color.BLACK);
                 
                 state = QueryState.Failed;
                 
