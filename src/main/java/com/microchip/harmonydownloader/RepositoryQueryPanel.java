@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -247,6 +248,7 @@ public class RepositoryQueryPanel extends WizardPanel {
             tags.add(ref.getName().substring(ref.getName().lastIndexOf("/")+1, ref.getName().length()));
         }
 
+        Collections.sort(tags);
         return tags;
     }
 
@@ -281,7 +283,6 @@ public class RepositoryQueryPanel extends WizardPanel {
                 }
 
                 RepositoryQueryPanel.this.tasks = null;
-                
                 
                 getWizard().unlockDialog();
             }

@@ -88,4 +88,16 @@ public class PackageDownloadPanelTest {
 
         assertEquals(true, edt(() -> panel.tableModel.getValueAt(row("csp"), 3)));
     }
+
+    @Test
+    public void selectNoneAndAllLeaveRequiredPackagesMarked() throws Exception {
+        click(wizard, "Select None");
+        waitFor(() -> panel.tableModel.getValueAt(row("csp"), 3).equals(false));
+        assertEquals(Arrays.asList(false, true, false), edt(() -> Arrays.asList(panel.tableModel.getValueAt(0, 3),
+                panel.tableModel.getValueAt(1, 3), panel.tableModel.getValueAt(2, 3))));
+
+        click(wizard, "Select All");
+        waitFor(() -> panel.tableModel.getValueAt(row("csp"), 3).equals(true));
+        assertEquals(true, edt(() -> panel.tableModel.getValueAt(row("bsp"), 3)));
+    }
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import javax.swing.JEditorPane;
@@ -79,8 +78,7 @@ public class RepositoryQueryPanelTest {
 
     @Test
     public void fetchReturnsTheRemotesTagsAndBranches() throws Exception {
-        List<String> tags = RepositoryQueryPanel.fetchGitTags(host.url("core"), "master");
-        assertEquals(new HashSet<>(Arrays.asList("v1.0.0", "v1.1.0", "build-7")), new HashSet<>(tags));
+        assertEquals(Arrays.asList("build-7", "v1.0.0", "v1.1.0"), RepositoryQueryPanel.fetchGitTags(host.url("core"), "master"));
         assertEquals(Arrays.asList("master"), PackageDownloadPanel.fetchGitBranches(host.url("core")));
     }
 }
