@@ -406,7 +406,7 @@ public class PackageDownloadPanel extends WizardPanel {
 
         Collection<Ref> refs = Git.lsRemoteRepository().setHeads(true).setRemote(gitUrl).call();
         for (Ref ref : refs) {
-            branches.add(ref.getName().substring(ref.getName().lastIndexOf("/") + 1, ref.getName().length()));
+            branches.add(ref.getName().replace("refs/heads/", ""));
         }
 
         Collections.sort(branches);
@@ -473,7 +473,11 @@ public class PackageDownloadPanel extends WizardPanel {
                 case 0: return repoList.get(rowIndex).getName();
                 case 1: 
                     Repository repo = repoList.get(rowIndex);
-                    String path = String.format("https://%s%s%s.git", repo.getURL(), repo.getPath(), repo.getName());
+                    String path;
+                    if(repo.getPort() == null)
+                        path = String.format("https://%s%s%s.git", repo.getURL(), repo.getPath(), repo.getName());
+                    else
+                        path = String.format("https://%s:%d%s%s.git", repo.getURL(), repo.getPort(), repo.getPath(), repo.getName());
                     return path;
                 case 2:
                     List<String> deps = repoList.get(rowIndex).getDependencies();

@@ -202,7 +202,7 @@ public class RepositoryQueryPanel extends WizardPanel {
 
         for (Ref ref : refs) {
             if (ref instanceof ObjectIdRef.PeeledTag) {
-                String name = ref.getName().substring(ref.getName().lastIndexOf("/")+1, ref.getName().length());
+                String name = ref.getName().replace("refs/tags/", "");
                 String hash = ref.getPeeledObjectId().getName();
                 
                 if (!name.startsWith("v")) {
@@ -211,7 +211,7 @@ public class RepositoryQueryPanel extends WizardPanel {
 
                 repo.addTag(name, hash);
             } else {
-                String name = ref.getName().substring(ref.getName().lastIndexOf("/")+1, ref.getName().length());
+                String name = ref.getName().replace("refs/tags/", "");
                 String hash = ref.getObjectId().getName();
                 
                 if (!name.startsWith("v")) {
@@ -230,7 +230,7 @@ public class RepositoryQueryPanel extends WizardPanel {
         
         for (Ref ref : refs) {
             repo.addBranch(
-                ref.getName().substring(ref.getName().lastIndexOf("/")+1, ref.getName().length()));
+                ref.getName().replace("refs/heads/", ""));
         }
     }
     
@@ -245,7 +245,7 @@ public class RepositoryQueryPanel extends WizardPanel {
             .call();
 
         for (Ref ref : refs) {
-            tags.add(ref.getName().substring(ref.getName().lastIndexOf("/")+1, ref.getName().length()));
+            tags.add(ref.getName().replace("refs/tags/", ""));
         }
 
         Collections.sort(tags);

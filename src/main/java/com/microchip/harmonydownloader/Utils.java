@@ -22,7 +22,7 @@ public class Utils {
             return null;
         }
         
-        try {
+        try (imgStream) {
             myImg = ImageIO.read(imgStream);
         } catch (IOException ex) {
             myImg = null;

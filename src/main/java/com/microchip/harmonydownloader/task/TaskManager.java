@@ -100,7 +100,9 @@ public abstract class TaskManager
                 }
                 catch (Exception ex)
                 {
-
+                    taskFailed(currentTask, vars, ex);
+                    state = currentTask.abortOnError() ? State.FINALIZE : State.NEXT;
+                    break;
                 }
 
                 state = State.RUN;
@@ -131,6 +133,7 @@ public abstract class TaskManager
                     {
                         // We failed, but can continue
                         state = State.NEXT;
+                        break;
                     }
                 }
 
@@ -145,7 +148,7 @@ public abstract class TaskManager
                 }
                 catch (Exception ex)
                 {
-
+                    taskFailed(currentTask, vars, ex);
                 }
 
                 state = State.NEXT;

@@ -77,6 +77,7 @@ public class TaskManagerTest {
     public void aFailureThatDoesNotAbortLetsTheRestRun() throws Exception {
         run(task("a", false, false), task("b", true, true));
         assertEquals(Arrays.asList("start", "a init", "failed a error", "b a", "complete"), events);
+        assertEquals(1, manager.completedTasks);
     }
 
     @Test
