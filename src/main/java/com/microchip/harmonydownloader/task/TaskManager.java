@@ -101,7 +101,15 @@ public abstract class TaskManager
                 catch (Exception ex)
                 {
                     taskFailed(currentTask, vars, ex);
-                    state = currentTask.abortOnError() ? State.FINALIZE : State.NEXT;
+
+                    if (currentTask.abortOnError()) 
+                    {
+                        abort();
+                    }
+                    else 
+                    {
+                        state = State.NEXT;
+                    }
                     break;
                 }
 
