@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.Image;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -138,7 +137,7 @@ public class WizardDialog extends JDialog
 
         watermarkPanel.setHorizontalAlignment( JLabel.CENTER );
 
-        stepsLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        stepsLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         stepsLabel.setText("Steps");
 
         jSeparator1.setBackground(Color.black);
@@ -175,7 +174,7 @@ public class WizardDialog extends JDialog
                     .addComponent(watermarkPanel, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE))
         );
 
-        currentStepLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        currentStepLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         currentStepLabel.setText("Current Step");
 
         jSeparator2.setBackground(Color.black);
@@ -423,7 +422,7 @@ public class WizardDialog extends JDialog
     {
         WizardHelpDialog dlg = new WizardHelpDialog (null);
         dlg.setLocationRelativeTo(this);
-        dlg.setIconImage((Image) this.getIconImages().get(0));
+        dlg.setIconImage(this.getIconImages().get(0));
         dlg.setTitle(currentPanel.getHelpTitle());
         dlg.setText(currentPanel.getHelpText());
         
