@@ -116,7 +116,7 @@ public class WizardDialog extends JDialog
     {
 
         jPanel1 = new JPanel ();
-        watermarkPanel = new JLabel();
+        watermarkLabel = new JLabel();
         stepsLabel = new JLabel();
         jSeparator1 = new JSeparator();
         stepsPanelContainer = new JPanel();
@@ -135,7 +135,7 @@ public class WizardDialog extends JDialog
 
         jPanel1.setBackground(Color.white);
 
-        watermarkPanel.setHorizontalAlignment( JLabel.CENTER );
+        watermarkLabel.setHorizontalAlignment( JLabel.CENTER );
 
         stepsLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         stepsLabel.setText("Steps");
@@ -159,7 +159,7 @@ public class WizardDialog extends JDialog
                                         .addGap(0, 148, Short.MAX_VALUE))
                                     .addComponent(stepsPanelContainer, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                         .addContainerGap())
-                    .addComponent(watermarkPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(watermarkLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         jPanel1Layout.setVerticalGroup(
             jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -171,7 +171,7 @@ public class WizardDialog extends JDialog
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(stepsPanelContainer, GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                    .addComponent(watermarkPanel, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(watermarkLabel, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE))
         );
 
         currentStepLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
@@ -447,7 +447,7 @@ public class WizardDialog extends JDialog
     
     public void setWizardWatermark (BufferedImage img)
     {
-        watermarkPanel.setIcon(new ImageIcon(img));
+        watermarkLabel.setIcon(new ImageIcon(img));
     }
     
     public Map <String, Object> getValues ()
@@ -482,7 +482,7 @@ public class WizardDialog extends JDialog
     private JLabel stepsLabel;
     private JPanel stepsPanelContainer;
     private JLabel warningLabel;
-    private JLabel watermarkPanel;
+    private JLabel watermarkLabel;
     StepsPanel stepsPanel;
     // End of variables declaration                   
     
