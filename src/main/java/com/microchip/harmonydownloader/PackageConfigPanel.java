@@ -384,7 +384,6 @@ public class PackageConfigPanel extends WizardPanel
                 
                 repos.add(repo);
             } catch (Exception ex) {
-                int i = 0;
             }
         }
         

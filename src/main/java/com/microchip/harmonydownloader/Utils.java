@@ -17,7 +17,6 @@ public class Utils {
         // Load image
         try {
             imgStream = DownloaderWizard.class.getResourceAsStream(path);
-            myImg = null;
         } catch (Exception ex) {
             return null;
         }

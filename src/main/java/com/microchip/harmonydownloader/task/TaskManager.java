@@ -258,9 +258,7 @@ public abstract class TaskManager
             List<Task> queue = queues.get(0);
             if (!queue.isEmpty())
             {
-                Task pulledTask = queue.get(0);
-                queue.remove(0);
-                return pulledTask;
+                return queue.remove(0);
             }
             queues.remove(0);
         }
